@@ -1,0 +1,100 @@
+package com.cj.cache;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
+
+/**
+ * Inverse of ifCached: the body is included only when no valid cache entry exists.
+ */
+public class ifNotCached extends TagSupport implements CacheConst {
+    PageContext pageContext;
+    private String key = null;
+    private String varyByParam = null;
+    private String varyByCookie = null;
+    private String varyByHeader = null;
+    private int scope = PageContext.SESSION_SCOPE;
+
+    public ifNotCached() {
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * Only "APPLICATION", in any case, changes the scope; any other value keeps the session
+     * default.
+     */
+    public void setScope(String scope) {
+        if (scope.equalsIgnoreCase("APPLICATION")) {
+            this.scope = pageContext.APPLICATION_SCOPE;
+        }
+    }
+
+    public String getScope() {
+	if (scope==PageContext.APPLICATION_SCOPE) return "APPLICATION";
+	else return "SESSION";
+    }
+
+    /**
+     * "NONE" clears the setting, so the final key does not vary by request parameter.
+     */
+    public void setVaryByParam(String varyByParam) {
+	if (varyByParam.equalsIgnoreCase("NONE")) this.varyByParam=null;
+	else this.varyByParam = varyByParam;
+    }
+
+    public String getVaryByParam() {
+        return varyByParam;
+    }
+
+    public void setVaryByHeader(String varyByHeader) {
+	if (varyByHeader.equalsIgnoreCase("NONE")) this.varyByHeader=null;
+	else this.varyByHeader=varyByHeader;
+    }
+
+    public String getVaryByHeader() {
+        return varyByHeader;
+    }
+
+    public void setVaryByCookie(String varyByCookie) {
+	if (varyByCookie.equalsIgnoreCase("NONE")) this.varyByCookie=null;
+	else this.varyByCookie = varyByCookie;
+    }
+
+    public String getVaryByCookie() {
+        return varyByCookie;
+    }
+
+    public int doStartTag() throws JspException {
+
+        CacheStore c = (CacheStore) pageContext.getAttribute("cchtglb2002ver2.5", scope);
+        // No store in this scope means nothing is cached, so the body is included.
+        if (c == null) return EVAL_BODY_INCLUDE;
+
+	String i=CacheUtil.getFinalKey(
+		(HttpServletRequest)pageContext.getRequest(),
+		varyByParam, varyByHeader, varyByCookie);
+	// A null from validCache means no usable entry, so the body runs to produce the content.
+	if (c.validCache(key, i)==null) return EVAL_BODY_INCLUDE;
+        return SKIP_BODY;
+    }
+
+    public void setPageContext(PageContext pageContext) {
+        this.pageContext = pageContext;
+    }
+
+    public void release() {
+	key=null;
+	scope = PageContext.SESSION_SCOPE;
+	varyByParam=null;
+	varyByCookie=null;
+	varyByHeader=null;
+    }
+}

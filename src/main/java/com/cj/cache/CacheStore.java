@@ -642,7 +642,7 @@ public class CacheStore implements CacheConst {
    *
    * @param path String with the complete path to the file or relative to the root of the web app
    * @return File object for the given path */
-  private File lookupFile(ServletContext sc, String path) {
+  static File lookupFile(ServletContext sc, String path) {
     // Without a servlet context, the path is used as given, and relative paths resolve against the
     // JVM working directory.
     File f = new File(path);

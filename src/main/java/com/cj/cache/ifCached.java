@@ -87,6 +87,12 @@ public class ifCached extends TagSupport implements CacheConst {
         return EVAL_BODY_INCLUDE;
     }
 
+    public int doEndTag() throws JspException {
+        // Resets the attributes so a reused tag instance starts from its defaults.
+        release();
+        return EVAL_PAGE;
+    }
+
     public void setPageContext(PageContext pageContext) {
         this.pageContext = pageContext;
     }

@@ -86,6 +86,12 @@ public class ifNotCached extends TagSupport implements CacheConst {
         return SKIP_BODY;
     }
 
+    public int doEndTag() throws JspException {
+        // Resets the attributes so a reused tag instance starts from its defaults.
+        release();
+        return EVAL_PAGE;
+    }
+
     public void setPageContext(PageContext pageContext) {
         this.pageContext = pageContext;
     }

@@ -1,0 +1,1 @@
+<%@ taglib uri="urn:com.cj.cache" prefix="cc" %><cc:cache key="${param.key}" scope="${param.scope}" varyByParam="lang" refresh="${empty param.refresh ? 60 : param.refresh}" store="${initParam.store}">[${param.v}]</cc:cache>

@@ -1,0 +1,1 @@
+<%@ taglib uri="urn:com.cj.cache" prefix="cc" %><cc:forEachKey>(<%= cacheKey %>:<cc:getCache varyByParam="lang"/>)<cc:clearCache cond="${param.clear == 'yes'}"/></cc:forEachKey>|<cc:forEachKey id="left"><%= left %></cc:forEachKey>

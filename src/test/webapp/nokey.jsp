@@ -1,0 +1,1 @@
+<%@ taglib uri="urn:com.cj.cache" prefix="cc" %><cc:getCache/>

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -61,6 +60,6 @@ class CacheUtilTest {
     File missing = new File("target/no-such-dir");
     assertEquals("", CacheUtil.readFile(null, new File(missing, "data").getPath(), "UTF-8"));
     CacheUtil.clearDirectory(null, missing.getPath());
-    assertTrue(!missing.exists());
+    assertFalse(missing.exists());
   }
 }

@@ -215,34 +215,30 @@ public class CacheStore implements CacheConst {
           s += fLeft;
 
         // Every call overwrites the files "data", "p", "h" and "c" inside the store directory.
-        FileOutputStream fos = new FileOutputStream(lookupFile(sc, s + "data"));
-        OutputStreamWriter writer = new OutputStreamWriter(fos, this.encoding);
-        writer.write(cacheData);
-        writer.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(lookupFile(sc, s + "data"));
+             OutputStreamWriter writer = new OutputStreamWriter(fos, this.encoding)) {
+          writer.write(cacheData);
+        }
 
         if (varyByParam != null) {
-          fos = new FileOutputStream(lookupFile(sc, s + "p"));
-          writer = new OutputStreamWriter(fos, encoding);
-          writer.write(CacheUtil.hashTableToString(varyByParam));
-          writer.close();
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(lookupFile(sc, s + "p"));
+               OutputStreamWriter writer = new OutputStreamWriter(fos, encoding)) {
+            writer.write(CacheUtil.hashTableToString(varyByParam));
+          }
         }
 
         if (varyByHeader != null) {
-          fos = new FileOutputStream(lookupFile(sc, s + "h"));
-          writer = new OutputStreamWriter(fos, encoding);
-          writer.write(CacheUtil.hashTableToString(varyByHeader));
-          writer.close();
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(lookupFile(sc, s + "h"));
+               OutputStreamWriter writer = new OutputStreamWriter(fos, encoding)) {
+            writer.write(CacheUtil.hashTableToString(varyByHeader));
+          }
         }
 
         if (varyByCookie != null) {
-          fos = new FileOutputStream(lookupFile(sc, s + "c"));
-          writer = new OutputStreamWriter(fos, encoding);
-          writer.write(CacheUtil.hashTableToString(varyByCookie));
-          writer.close();
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(lookupFile(sc, s + "c"));
+               OutputStreamWriter writer = new OutputStreamWriter(fos, encoding)) {
+            writer.write(CacheUtil.hashTableToString(varyByCookie));
+          }
         }
       } catch (Exception e) {
         System.out.println(e.toString());

@@ -18,7 +18,7 @@ public class getLastModified extends TagSupport implements CacheConst {
     private String varyByHeader = null;
     private String varyByCookie = null;
     private String id = null;
-    private int scope = pageContext.SESSION_SCOPE;
+    private int scope = PageContext.SESSION_SCOPE;
 
     public getLastModified() {
     }
@@ -37,12 +37,12 @@ public class getLastModified extends TagSupport implements CacheConst {
      */
     public void setScope(String scope) {
         if (scope.equalsIgnoreCase("APPLICATION")) {
-            this.scope = pageContext.APPLICATION_SCOPE;
+            this.scope = PageContext.APPLICATION_SCOPE;
         }
     }
 
     public String getScope() {
-	if (scope==pageContext.APPLICATION_SCOPE)return "APPLICATION";
+	if (scope==PageContext.APPLICATION_SCOPE)return "APPLICATION";
 	else return "SESSION";
     }
 
@@ -124,7 +124,7 @@ public class getLastModified extends TagSupport implements CacheConst {
 	}
         // Resets the attributes so a reused tag instance starts from its defaults.
         release();
-        return this.EVAL_PAGE;
+        return EVAL_PAGE;
     }
 
     public void setPageContext(PageContext pc) {
@@ -132,7 +132,7 @@ public class getLastModified extends TagSupport implements CacheConst {
     }
 
     public void release() {
-        scope = pageContext.SESSION_SCOPE;
+        scope = PageContext.SESSION_SCOPE;
         key = null;
         id = null;
 	varyByParam=null;

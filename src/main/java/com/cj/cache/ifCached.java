@@ -34,7 +34,7 @@ public class ifCached extends TagSupport implements CacheConst {
      */
     public void setScope(String scope) {
         if (scope.equalsIgnoreCase("APPLICATION")) {
-            this.scope = pageContext.APPLICATION_SCOPE;
+            this.scope = PageContext.APPLICATION_SCOPE;
         }
     }
 

@@ -33,7 +33,7 @@ public class ifNotCached extends TagSupport implements CacheConst {
      */
     public void setScope(String scope) {
         if (scope.equalsIgnoreCase("APPLICATION")) {
-            this.scope = pageContext.APPLICATION_SCOPE;
+            this.scope = PageContext.APPLICATION_SCOPE;
         }
     }
 

@@ -63,7 +63,7 @@ public class restoreCache extends TagSupport implements CacheConst {
      */
     public void setScope(String scope) {
         if (scope.equalsIgnoreCase("APPLICATION")) {
-            this.scope = pageContext.APPLICATION_SCOPE;
+            this.scope = PageContext.APPLICATION_SCOPE;
         }
     }
 
@@ -156,7 +156,7 @@ public class restoreCache extends TagSupport implements CacheConst {
 	}
 	// Runs whether or not cond was true, so a reused instance starts from its defaults.
 	dropData();
-        return this.EVAL_PAGE;
+        return EVAL_PAGE;
     }
 
     public void setPageContext(PageContext pc) {

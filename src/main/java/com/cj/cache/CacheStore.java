@@ -207,12 +207,12 @@ public class CacheStore implements CacheConst {
         String s = this.store;
 
         //add file separator if not present at the end
-        String fLeft = System.getProperty("file.separator");
+        String separator = System.getProperty("file.separator");
 
         // The platform separator is appended unless the path already ends with it or with '/'. For
         // example, "cache/a" becomes "cache/a/data" on Unix.
-        if (!s.endsWith(fLeft) && !s.endsWith("/"))
-          s += fLeft;
+        if (!s.endsWith(separator) && !s.endsWith("/"))
+          s += separator;
 
         // Every call overwrites the files "data", "p", "h" and "c" inside the store directory.
         try (FileOutputStream fos = new FileOutputStream(lookupFile(sc, s + "data"));
@@ -385,19 +385,19 @@ public class CacheStore implements CacheConst {
     // Cookie values come through CacheUtil.getCookie. The rest follows the setHeaders rules.
     if (varyByCookie != null) {
       StringTokenizer st = new StringTokenizer(varyByCookie, ";");
-      String CookieName;
-      String CookieData;
+      String cookieName;
+      String cookieData;
 
       this.varyByCookie = new Hashtable();
 
       while (st.hasMoreTokens()) {
-        CookieName = st.nextToken();
-        CookieData = CacheUtil.getCookie(request, CookieName);
+        cookieName = st.nextToken();
+        cookieData = CacheUtil.getCookie(request, cookieName);
 
-        if (CookieData == null)   // special case to put a default value for null Cookie data to indicate that this was the validation it was tested
-          CookieData = "null";    // with. This way during a cache validation, a check is made to check for nulls.
+        if (cookieData == null)   // special case to put a default value for null Cookie data to indicate that this was the validation it was tested
+          cookieData = "null";    // with. This way during a cache validation, a check is made to check for nulls.
 
-        this.varyByCookie.put(CookieName, CookieData);
+        this.varyByCookie.put(cookieName, cookieData);
       }
     }
   }
@@ -409,19 +409,19 @@ public class CacheStore implements CacheConst {
     // The query string stands in for real cookies and is searched as "name=".
     if (varyByCookie != null) {
       StringTokenizer st = new StringTokenizer(varyByCookie, ";");
-      String CookieName;
-      String CookieData;
+      String cookieName;
+      String cookieData;
 
       this.varyByCookie = new Hashtable();
 
       while (st.hasMoreTokens()) {
-        CookieName = st.nextToken();
-        CookieData = CacheUtil.getFromQuery(qry,  CookieName + "=");
+        cookieName = st.nextToken();
+        cookieData = CacheUtil.getFromQuery(qry,  cookieName + "=");
 
-        if (CookieData == null)   // special case to put a default value for null Cookie data to indicate that this was the validation it was tested
-          CookieData = "null";    // with. This way during a cache validation, a check is made to check for nulls.
+        if (cookieData == null)   // special case to put a default value for null Cookie data to indicate that this was the validation it was tested
+          cookieData = "null";    // with. This way during a cache validation, a check is made to check for nulls.
 
-        this.varyByCookie.put(CookieName, CookieData);
+        this.varyByCookie.put(cookieName, cookieData);
       }
     }
   }
@@ -605,15 +605,15 @@ public class CacheStore implements CacheConst {
   /** <p>Returns the content of a cache entry after checking for the several
    * possible cache invalidation causes.
    * @param cs The CacheStore search for a valid data content
-   * @param timeoutSec The timeout in milliseconds replacing the one stored in the cache
+   * @param timeout The timeout in milliseconds replacing the one stored in the cache
    * @return String with the cache entry if valid or null if not */
-  private String getCache(CacheStore cs, long timeoutSec) {
+  private String getCache(CacheStore cs, long timeout) {
     synchronized (cs.getLock()) {
       String cacheData = cs.getCacheData();
 
       // The timeout is stored before the check, so it takes effect even on a miss. Later calls to
       // validCache(String, String) then use it.
-      cs.setRefresh(timeoutSec);    // Change timeout to the new one set in this tag definition
+      cs.setRefresh(timeout);    // Change timeout to the new one set in this tag definition
       cs.setHits();                 // increment number of hits on cache
 
       // If cache is there, check whether it has been invalidated

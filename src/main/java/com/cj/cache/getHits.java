@@ -84,7 +84,7 @@ public class getHits extends TagSupport implements CacheConst {
 
     public int doEndTag() throws JspException {
         long hits = 0L;
-	CacheStore h=null;
+	CacheStore cs=null;
 
 	// Without a key attribute, the key comes from the enclosing forEachKey tag, which must then
 	// exist.
@@ -93,16 +93,16 @@ public class getHits extends TagSupport implements CacheConst {
 	    if (fk == null) throw new JspException("getHits: could not find ancestor forEachKey");
 	    key=fk.getCurrentKey();
 	}
-	h = (CacheStore)pageContext.getAttribute("cchtglb2002ver2.5", scope);
+	cs = (CacheStore)pageContext.getAttribute("cchtglb2002ver2.5", scope);
 	// No store in this scope, or no child for this key and variation, both report zero hits.
-	if (h==null) hits=0L;
+	if (cs==null) hits=0L;
 	else {
-	    String fk=CacheUtil.getFinalKey(
+	    String finalKey=CacheUtil.getFinalKey(
 		(HttpServletRequest)pageContext.getRequest(),
 		varyByParam, varyByHeader, varyByCookie);
-	    h=h.getChild(key, fk);
-	    if (h==null) hits=0L;
-	    else hits=h.getHits();
+	    cs=cs.getChild(key, finalKey);
+	    if (cs==null) hits=0L;
+	    else hits=cs.getHits();
 	}
 
 	if (id!=null) {

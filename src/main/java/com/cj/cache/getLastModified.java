@@ -86,7 +86,7 @@ public class getLastModified extends TagSupport implements CacheConst {
 
     public int doEndTag() throws JspException {
         Date lm = null;
-	CacheStore h=null;
+	CacheStore cs=null;
 
 	// Without a key attribute, the key comes from the enclosing forEachKey tag, which must then
 	// exist.
@@ -95,19 +95,19 @@ public class getLastModified extends TagSupport implements CacheConst {
 	    if (fk == null) throw new JspException("getLastModified: could not find ancestor forEachKey");
 	    key=fk.getCurrentKey();
 	}
-	h = (CacheStore)pageContext.getAttribute("cchtglb2002ver2.5", scope);
+	cs = (CacheStore)pageContext.getAttribute("cchtglb2002ver2.5", scope);
 	// With no store in this scope, the current time is reported.
-	if (h==null) lm = new Date();
+	if (cs==null) lm = new Date();
 	else {
-	    String fk=CacheUtil.getFinalKey(
+	    String finalKey=CacheUtil.getFinalKey(
 		(HttpServletRequest)pageContext.getRequest(),
 		varyByParam, varyByHeader, varyByCookie);
-	    CacheStore c=h.getChild(key, fk);
+	    CacheStore child=cs.getChild(key, finalKey);
 	    // When this key and variation have no child, the store's own update time is used instead.
-	    if (c==null) {
-		lm = new Date(h.getUpdated());
+	    if (child==null) {
+		lm = new Date(cs.getUpdated());
 	    } else {
-		lm = new Date(c.getUpdated());
+		lm = new Date(child.getUpdated());
 	    }
 	}
 

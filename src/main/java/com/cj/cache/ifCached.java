@@ -74,15 +74,15 @@ public class ifCached extends TagSupport implements CacheConst {
     }
 
     public int doStartTag() throws JspException {
-        CacheStore c = (CacheStore) pageContext.getAttribute("cchtglb2002ver2.5", scope);
+        CacheStore cs = (CacheStore) pageContext.getAttribute("cchtglb2002ver2.5", scope);
         // No store in this scope means nothing is cached, so the body is skipped.
-        if (c == null) return SKIP_BODY;
+        if (cs == null) return SKIP_BODY;
 
-	String i=CacheUtil.getFinalKey(
+	String finalKey=CacheUtil.getFinalKey(
 		(HttpServletRequest)pageContext.getRequest(),
 		varyByParam, varyByHeader, varyByCookie);
 	// A null from validCache means no usable entry for this key and variation.
-	if (c.validCache(key, i)==null) return SKIP_BODY;
+	if (cs.validCache(key, finalKey)==null) return SKIP_BODY;
 
         return EVAL_BODY_INCLUDE;
     }

@@ -74,15 +74,15 @@ public class ifNotCached extends TagSupport implements CacheConst {
 
     public int doStartTag() throws JspException {
 
-        CacheStore c = (CacheStore) pageContext.getAttribute("cchtglb2002ver2.5", scope);
+        CacheStore cs = (CacheStore) pageContext.getAttribute("cchtglb2002ver2.5", scope);
         // No store in this scope means nothing is cached, so the body is included.
-        if (c == null) return EVAL_BODY_INCLUDE;
+        if (cs == null) return EVAL_BODY_INCLUDE;
 
-	String i=CacheUtil.getFinalKey(
+	String finalKey=CacheUtil.getFinalKey(
 		(HttpServletRequest)pageContext.getRequest(),
 		varyByParam, varyByHeader, varyByCookie);
 	// A null from validCache means no usable entry, so the body runs to produce the content.
-	if (c.validCache(key, i)==null) return EVAL_BODY_INCLUDE;
+	if (cs.validCache(key, finalKey)==null) return EVAL_BODY_INCLUDE;
         return SKIP_BODY;
     }
 

@@ -120,7 +120,7 @@ public class restoreCache extends TagSupport implements CacheConst {
 
     public int doEndTag() throws JspException {
         String data = "";
-	String d = store+"cchtglb2002ver2.5"+separator;
+	String path = store+"cchtglb2002ver2.5"+separator;
 	HttpSession sess=null;
         if (cond) {
 	    // path: store/<version>/(S/<sessionId> | A)/<key>[/<finalKey>]/data
@@ -129,21 +129,21 @@ public class restoreCache extends TagSupport implements CacheConst {
 		// Session scope needs the session id as a path segment, so the tag fails without a
 		// session.
 		if (sess == null) throw new JspTagException("restoreCache: could get session for cache");
-		d = d + "S";
-		d = d + separator + sess.getId();
+		path = path + "S";
+		path = path + separator + sess.getId();
 	    } else {
-		d = d + "A";
+		path = path + "A";
 	    }
-	    d = d + separator + CacheUtil.prepareKey(key);
-	    String fk = CacheUtil.getFinalKey(
+	    path = path + separator + CacheUtil.prepareKey(key);
+	    String finalKey = CacheUtil.getFinalKey(
 		(HttpServletRequest)pageContext.getRequest(),
 		varyByParam, varyByHeader, varyByCookie);
 	    // A null final key means no variation, and the data file sits directly in the key
 	    // directory.
-	    if (fk!=null) d = d + separator + fk;
-	    d = d + separator + "data";
+	    if (finalKey!=null) path = path + separator + finalKey;
+	    path = path + separator + "data";
 	    // The encoding attribute, UTF-8 by default, is passed to the read.
-	    data = CacheUtil.readFile(pageContext.getServletContext(), d, encoding);
+	    data = CacheUtil.readFile(pageContext.getServletContext(), path, encoding);
             if (id != null) {
                 pageContext.setAttribute(id, data, PageContext.PAGE_SCOPE);
 	    } else {

@@ -14,8 +14,7 @@ public class strVariable extends TagExtraInfo {
 	VariableInfo vi;
 	if (id==null) return null;
 	vi=new VariableInfo(id, "java.lang.String", true, VariableInfo.AT_END); 
-	VariableInfo[] info2 = {vi};
-	return info2;
+	return new VariableInfo[] {vi};
     }
 
 }

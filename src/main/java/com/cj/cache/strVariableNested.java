@@ -14,8 +14,7 @@ public class strVariableNested extends TagExtraInfo {
 	VariableInfo vi;
 	if (id==null) id="cacheKey";
 	vi=new VariableInfo(id, "java.lang.String", true, VariableInfo.NESTED); 
-	VariableInfo[] info2 = {vi};
-	return info2;
+	return new VariableInfo[] {vi};
     }
 
 }

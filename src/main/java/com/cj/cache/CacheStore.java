@@ -613,7 +613,7 @@ public class CacheStore implements CacheConst {
 
       // The timeout is stored before the check, so it takes effect even on a miss. Later calls to
       // validCache(String, String) then use it.
-      cs.setRefresh(timeout);    // Change timeout to the new one set in this tag definition
+      cs.setRefresh(timeout);       // Change timeout to the new one set in this tag definition
       cs.setHits();                 // increment number of hits on cache
 
       // If cache is there, check whether it has been invalidated
